@@ -1,0 +1,8 @@
+package jp.co.obraria.app.android.lib.iab.v3;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google Sign-In's options (com.google.android.gms.auth.api.signin), a sign-in
+ * service: what the sign-in asks for.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
+
+    final String mServerClientId;
+    final boolean mRequestEmail;
+
+    GoogleSignInOptions(String serverClientId, boolean requestEmail) {
+        mServerClientId = serverClientId;
+        mRequestEmail = requestEmail;
+    }
+
+    public static class Builder {
+        private String mServerClientId;
+        private boolean mRequestEmail;
+
+        public Builder(GoogleSignInOptions options) {
+            mServerClientId = options.mServerClientId;
+            mRequestEmail = options.mRequestEmail;
+        }
+
+        public Builder requestIdToken(String serverClientId) {
+            mServerClientId = serverClientId;
+            return this;
+        }
+
+        public Builder requestEmail() {
+            mRequestEmail = true;
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(mServerClientId, mRequestEmail);
+        }
+    }
+}

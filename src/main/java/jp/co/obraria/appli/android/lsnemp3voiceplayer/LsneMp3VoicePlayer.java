@@ -41,7 +41,6 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
     private boolean _playbackStarted;
 
     private ExecutorService _producer; // プロデューサ
-    private IVoicePlayerDelegate _observer;
 
     private boolean _stopRequested;
 
@@ -56,7 +55,6 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
         _stopRequested = false;
         _atBufSize = 0;
         _decryptor = decryptor;
-        _observer = observer;
     }
 
     public void prepare() {

@@ -82,6 +82,7 @@ public class ComplianceActivity extends Activity
 
 
         // eulaVersion starts at 1 in every new activity instance.
+        mPref = getPreferences(MODE_PRIVATE);
         mMinorsDialogManager = new MinorsDialogManager(this, eulaVersion, getFragmentManager());
         mMinorsDialogManager.setOnCancelListener(this);
         mMinorsDialogManager.setOnDeclineListener(this);

@@ -87,6 +87,10 @@ public class LsneMp3VoiceWrapperTest {
         LsneMp3VoiceWrapper again = new LsneMp3VoiceWrapper("v1", "file:/nowhere/v1", 80, 9, 8);
         again.prepare();
         await("onReadyToPlayNative(9, 8, false)");
+        again.unsetDelegate();
+        again.play();
+        awaitStatus(again, VoicePlayerStatus.Playing);
+        assertFalse(NativeSide.calls.contains("willStartPlayingNative(9, 8)"));
     }
 
     @Test

@@ -81,8 +81,8 @@ public class ComplianceActivity extends Activity
         setContentView(relLayout);
 
 
-        // eulaVersion starts at 1 in every new activity instance.
         mPref = getPreferences(MODE_PRIVATE);
+        // eulaVersion starts at 1 in every new activity instance.
         mMinorsDialogManager = new MinorsDialogManager(this, eulaVersion, getFragmentManager());
         mMinorsDialogManager.setOnCancelListener(this);
         mMinorsDialogManager.setOnDeclineListener(this);

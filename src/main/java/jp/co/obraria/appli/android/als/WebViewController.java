@@ -1220,6 +1220,7 @@ public class WebViewController {
 			activity.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
+					WebViewController.showMinorsInputDialog();
 				}
 			});
 		}

@@ -188,10 +188,13 @@ public class WebViewControllerTest {
         long id = bridge.prepareVoiceByVoiceCodeAndURL("v001", "https://voice.test/v001");
         bridge.playVoice(id);
         bridge.buyPoint("3", "pid", "https://game.test/buy");
+        bridge.requestToSetBirthday();
         ShadowLooper.idleMainLooper();
         assertTrue(NativeSide.calls.containsAll(Arrays.asList("setBgmEnabled(0)", "changeVoiceVolume(70)",
                 "playEffect(12)", "prepareVoiceByVoiceCodeAndURL(v001, https://voice.test/v001)", "playVoice(" + id + ")",
-                "buyPointWithUrl(3, pid, https://game.test/buy)")));
+                "buyPointWithUrl(3, pid, https://game.test/buy)", "showMinorsInputDialog()")));
+        NativeSide.values.put("StorySaveData", "1");
+        assertEquals("1", bridge.isExistStorySaveData());
 
         bridge.copyClipboard("friend-42");
         ShadowLooper.idleMainLooper();

@@ -187,15 +187,17 @@ public class ShadowWebViewController {
         NativeSide.record("playOpeningMovie");
     }
 
+    /** The saved story data as a run sets it in NativeSide.values under "StorySaveData". */
     @Implementation
     protected static String isExistStorySaveDataToWeb() {
         NativeSide.record("isExistStorySaveDataToWeb");
-        return null;
+        return (String) NativeSide.values.get("StorySaveData");
     }
 
     @Implementation
     protected static void deleteSavedStoryData() {
         NativeSide.record("deleteSavedStoryData");
+        NativeSide.values.remove("StorySaveData");
     }
 
     @Implementation

@@ -82,7 +82,7 @@ public class ComplianceActivity extends Activity
 
 
         mPref = getPreferences(MODE_PRIVATE);
-        // eulaVersion starts at 1 in every new activity instance.
+        eulaVersion = mPref.getInt(PREF_KEY, eulaVersion);
         mMinorsDialogManager = new MinorsDialogManager(this, eulaVersion, getFragmentManager());
         mMinorsDialogManager.setOnCancelListener(this);
         mMinorsDialogManager.setOnDeclineListener(this);

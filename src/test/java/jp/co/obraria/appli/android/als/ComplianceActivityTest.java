@@ -1,6 +1,7 @@
 package jp.co.obraria.appli.android.als;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,12 @@ public class ComplianceActivityTest {
         ShadowLooper.idleMainLooper();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, result(c.get()));
+
+        // A new gate starts at the stored version, so the minor is asked again.
+        ComplianceActivity next = start().get();
+        assertFalse(next.isFinishing());
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(3, result(next));
     }
 
     @Test

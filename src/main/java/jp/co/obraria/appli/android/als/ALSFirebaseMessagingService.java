@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -25,6 +26,15 @@ import java.util.Map;
  * each new one replaces the previous notification.
  */
 public class ALSFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * The library hands a new token here; as in ALSFirebaseInstanceIDService, only whether it
+     * came is logged.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Log.e("", "refresh token:" + (token != null ? "received" : "null"));
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

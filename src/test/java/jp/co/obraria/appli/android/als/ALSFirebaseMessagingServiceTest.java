@@ -1,6 +1,7 @@
 package jp.co.obraria.appli.android.als;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +56,13 @@ public class ALSFirebaseMessagingServiceTest {
 
     @Test
     public void tokenRefreshLogsOnlyWhetherATokenCame() {
-        // What the manifest's FirebaseInitProvider does at start; Robolectric installs no providers.
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        Robolectric.buildService(ALSFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        // The library's dispatch of a new token to the service registered for MESSAGING_EVENT.
+        Robolectric.buildService(ALSFirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "secret-token"));
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            logged |= item.msg.equals("refresh token:null");
+            logged |= item.msg.equals("refresh token:received");
+            assertFalse(item.msg.contains("secret-token"));
         }
         assertTrue(String.valueOf(ShadowLog.getLogs()), logged);
     }

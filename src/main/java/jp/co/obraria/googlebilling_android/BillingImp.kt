@@ -41,6 +41,8 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
 
     private var isAcknowledge = false
 
+    private var isClosed = false
+
     private var mLogs = Logs()
 
 
@@ -86,9 +88,9 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
         when(billingResut.responseCode){
             BillingClient.BillingResponseCode.OK -> {
                 //購入成功時の処理
-                purchases?.let {
+                purchases?.forEach {
                     mLogs.logDebug("onPurchaseUpteded() debugMessage is ${billingResut.debugMessage}")
-                    mPurchase = it[0]
+                    mPurchase = it
                     if (mPurchase.purchaseState == Purchase.PurchaseState.PURCHASED){
                         mLogs.logInfo("onPurchaseUpteded() purchase is purchased.")
                         mBillingCallback.buyItem(mPurchase)
@@ -168,6 +170,8 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
                                 .setSkuDetails(skuDetails)
                                 .build()
                             val resCode = billingClient.launchBillingFlow(activity, billingFlowParams)
+                        } else {
+                            mBillingCallback.failedPurchase(billingResult, null)
                         }
                     }
                 }
@@ -241,6 +245,8 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
 
                         Handler(Looper.getMainLooper()).postDelayed(execution, 500)
 
+                    } else {
+                        mBillingCallback.onGetUnFinishedItem(ArrayList())
                     }
                 }
 
@@ -264,6 +270,7 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
         if (billingClient != null){
             billingClient.endConnection()
         }
+        isClosed = true
         isAcknowledge = false
     }
 
@@ -274,10 +281,12 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
     fun refreshAcknowledgePurchase(){
         isAcknowledge = false
         consumeRetry = 0
-        if (billingClient == null){
+        if (isClosed){
+            // 終了したクライアントは再接続できないので作り直す
             billingClient = BillingClient.newBuilder(mActivity)
                 .enablePendingPurchases()
                 .setListener(this).build()
+            isClosed = false
         }
     }
 
@@ -300,6 +309,8 @@ class BillingImp(activity : Context, billingCallback: BillingCallback) : Purchas
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK){
                         //接続成功なので
                         callQuerySkuDetailsAsync(parmas)
+                    } else {
+                        mBillingCallback.getSkuDetailInfo(billingResult, null)
                     }
                 }
 

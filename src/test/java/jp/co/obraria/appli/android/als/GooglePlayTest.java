@@ -12,7 +12,10 @@ import android.webkit.WebView;
 
 import com.android.vending.billing.StoreBillingService;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.obraria.app.android.lib.iab.v3.util.IabUtilities;
 import jp.co.obraria.appli.android.als.standin.NativeSide;
@@ -106,6 +109,16 @@ public class GooglePlayTest {
         activity.onActivityResult(10001, Activity.RESULT_OK, data);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(FAILED), NativeSide.calls);
+
+        // The store's service goes away: the flow can't start, the buy fails and billing is no longer set up.
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        GooglePlay.buyPoint("gem", "payload");
+        for (int i = 0; i < 500 && NativeSide.calls.size() < 2; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList(FAILED, FAILED), NativeSide.calls);
+        assertFalse(IabUtilities.getInstance().isInitialized());
     }
 
     @Test
@@ -143,6 +156,18 @@ public class GooglePlayTest {
         assertEquals(0, GooglePlay.getUnfinishItemsCount(""));
         GooglePlay.buyPoint("gem", "payload");
         awaitCall(FAILED);
+
+        // A consume whose inventory query fails is reported as failed.
+        List<String> heard = new ArrayList<>();
+        IabUtilities.getInstance().addResultReturnedListener((IabUtilities.OnResultReturnedListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IabUtilities.OnResultReturnedListener.class},
+                (proxy, method, args) -> heard.add(method.getName())));
+        GooglePlay.finishTransaction("gem");
+        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("OnConsumeFailed"), heard);
     }
 
     private static String purchaseJson(String sku, String token) {

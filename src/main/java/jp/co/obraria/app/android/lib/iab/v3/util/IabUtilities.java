@@ -168,6 +168,8 @@ public class IabUtilities{
             try {
                 if (mHelper != null){
                     mHelper.dispose();
+                    // A disposed helper is no longer set up, so later buys fail at once.
+                    isSetupFinished = false;
                 }
             } catch (IabHelper.IabAsyncInProgressException e1) {
                 e1.printStackTrace();
@@ -330,6 +332,10 @@ public class IabUtilities{
                             });
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                        }
+                    } else {
+                        for (int i=0; i<mListnerArray.size(); i++){
+                            mListnerArray.get(i).OnConsumeFailed(null);
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -95,7 +96,9 @@ public class GlobalMenuController {
 		for (int i = 0; i < buttonBitmaps.length; i++) {
 			String buttonName = GLOBAL_MENU_BUTTON_NAMES[i];
 			try {
-				buttonBitmaps[i] = BitmapFactory.decodeStream(appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + buttonName));
+				InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + buttonName);
+				buttonBitmaps[i] = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch(IOException e) {
 				Log.d("Assets", "Error");
 			}
@@ -103,7 +106,9 @@ public class GlobalMenuController {
 		
 		Bitmap frameBitmap = null;
 		try {
-			frameBitmap = BitmapFactory.decodeStream(appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_FRAME_IMAGE_NAME));
+			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_FRAME_IMAGE_NAME);
+			frameBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch(IOException e) {
 			Log.d("Assets", "Error");
 		}
@@ -118,7 +123,9 @@ public class GlobalMenuController {
 		
 		Bitmap bgBitmap = null;
 		try {
-			bgBitmap = BitmapFactory.decodeStream(appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_BG_IMAGE_NAME));
+			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_BG_IMAGE_NAME);
+			bgBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch(IOException e) {
 			Log.d("Assets", "Error");
 		}
@@ -369,7 +376,9 @@ public class GlobalMenuController {
 		ImageView imageView = new ImageView(appActivity);
 		
 		try {
-			Bitmap b = BitmapFactory.decodeStream(appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_RELOAD_BUTTON_NAME));
+			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_RELOAD_BUTTON_NAME);
+			Bitmap b = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			imageView.setImageBitmap(b);
 			
@@ -439,7 +448,9 @@ public class GlobalMenuController {
 		ImageView imageView = new ImageView(appActivity);
 		
 		try {
-			Bitmap b = BitmapFactory.decodeStream(appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_DURNING_EVENT_IMAGE_NAME));
+			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_DURNING_EVENT_IMAGE_NAME);
+			Bitmap b = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			imageView.setImageBitmap(b);
 			

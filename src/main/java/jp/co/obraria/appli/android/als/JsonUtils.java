@@ -277,7 +277,7 @@ public class JsonUtils {
         GencyAsyncHttpClient client = new GencyAsyncHttpClient();
         try
         {
-            StringEntity entity = new StringEntity(postData.toString());
+            StringEntity entity = new StringEntity(postData.toString(), "application/json", "UTF-8");
 
 
             client.post(context, url, entity, "application/json", callback);

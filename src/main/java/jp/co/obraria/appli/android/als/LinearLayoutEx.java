@@ -34,7 +34,7 @@ public class LinearLayoutEx extends LinearLayout {
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         // For example, a measure height of 1920 with a visible frame of top 0 and bottom 1100
         // gives a keyboard height of 820.
-        int keyboardHeight = View.MeasureSpec.getSize(heightMeasureSpec) - (rect.top+rect.bottom);
+        int keyboardHeight = View.MeasureSpec.getSize(heightMeasureSpec) - (rect.bottom-rect.top);
         if(listener != null) {
         	// Up to 10 px counts as hidden, so small gaps do not register. preStatus makes each
         	// show or hide fire once per transition.

@@ -154,6 +154,7 @@ public class VideoPlayerActivity extends Activity implements
             try {
                 InputStream inputStream1 = assets.open(VIDEO_SKIP_BUTTON_PATH);
                 skipBmp = BitmapFactory.decodeStream(inputStream1);
+                inputStream1.close();
                 _skipButtonView.setImageBitmap(skipBmp);
                 _skipButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -220,7 +221,6 @@ public class VideoPlayerActivity extends Activity implements
             // time.
             this.mediaPlayerPrepared = true;
         }
-        super.onCreate(savedInstanceState);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen bright during playback. It is acquired without a timeout, so the
         // release in onDestroy is what frees it.
@@ -240,6 +240,7 @@ public class VideoPlayerActivity extends Activity implements
         try {
             inputStream_back = assets.open("md/common/common_bg.png");
             frameBitmap_back = BitmapFactory.decodeStream(inputStream_back);
+            inputStream_back.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -362,6 +363,10 @@ public class VideoPlayerActivity extends Activity implements
      * 映像の準備を行ないます
      */
     public void prepareMovie() {
+        // A surface created again after a pause replaces the stopped player; release that one.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
 
         try {
@@ -369,6 +374,7 @@ public class VideoPlayerActivity extends Activity implements
             AssetFileDescriptor afd = this.getAssets().openFd(mVideoPath);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             mMediaPlayer.setDisplay(mHolder);
             mMediaPlayer.prepare();
@@ -416,6 +422,8 @@ public class VideoPlayerActivity extends Activity implements
                         });
         } catch (Exception e) {
             e.printStackTrace();
+            VideoPlayerActivity.PLAYER_STATUS = "error:" + e.getMessage();
+            finish();
         }
     }
 

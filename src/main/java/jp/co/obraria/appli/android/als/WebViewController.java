@@ -746,7 +746,7 @@ public class WebViewController {
 
 		float rito = 1;
 		if (WEB_VIEW_BASE_WIDTH < deviceWidth) {
-			rito = deviceWidth / WEB_VIEW_BASE_WIDTH;
+			rito = (float) deviceWidth / WEB_VIEW_BASE_WIDTH;
 		}
 		int width = (int) (WEB_VIEW_UPDATE_BUTTON_SIZE * rito);
 		int height = (int) (WEB_VIEW_UPDATE_BUTTON_SIZE * rito);
@@ -796,7 +796,7 @@ public class WebViewController {
 
         float rito = 1;
         if (WEB_VIEW_BASE_WIDTH < deviceWidth) {
-            rito = deviceWidth / WEB_VIEW_BASE_WIDTH;
+            rito = (float) deviceWidth / WEB_VIEW_BASE_WIDTH;
         }
         int width = (int) (WEB_VIEW_UPDATE_BUTTON_SIZE * rito);
         int height = (int) (WEB_VIEW_UPDATE_BUTTON_SIZE * rito);

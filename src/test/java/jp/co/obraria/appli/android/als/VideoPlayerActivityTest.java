@@ -97,5 +97,12 @@ public class VideoPlayerActivityTest {
         handBack(video);
         assertEquals("error:path is null", VideoPlayerActivity.PLAYER_STATUS);
         assertFalse(AppActivity.IS_PLAYING_VIDEO);
+
+        // A movie that can't be opened ends the activity once its surface exists.
+        VideoPlayerActivity missing = play("movie/missing.mp4").get();
+        missing.surfaceCreated(VideoPlayerActivity.mHolder);
+        assertTrue(missing.isFinishing());
+        handBack(missing);
+        assertTrue(VideoPlayerActivity.PLAYER_STATUS, VideoPlayerActivity.PLAYER_STATUS.startsWith("error:"));
     }
 }

@@ -93,9 +93,12 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
             public void run() {
                 try {
                     // A stop that arrives before this task runs skips playback. The flag is never
-                    // reset, so this instance cannot play again after stop().
-                    if (_stopRequested) return;
-                    LsneMp3VoicePlayer.this.doPlay();
+                    // reset, so this instance cannot play again after stop(). stop() takes the same
+                    // lock, so it waits until a started playback can be stopped.
+                    synchronized (LsneMp3VoicePlayer.this) {
+                        if (_stopRequested) return;
+                        LsneMp3VoicePlayer.this.doPlay();
+                    }
                 } catch (RuntimeException e) {
                     VoiceCache.clear(_context);
                     e.printStackTrace();
@@ -104,18 +107,18 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
         });
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Calling stop() before any play() does nothing.
         if (!_playbackStarted) return;
 
         _stopRequested = true;
         // Playback has not started yet: mark the status Aborted and leave temp files alone.
-        if (_mediaPlayer == null) {
+        if (_mediaPlayer == null && _status != VoicePlayerStatus.Played) {
             _status = VoicePlayerStatus.Aborted;
             return;
         }
 
-        if (_mediaPlayer.isPlaying()) {
+        if (_mediaPlayer != null && _mediaPlayer.isPlaying()) {
             _mediaPlayer.stop();
             _mediaPlayer.reset();
             _mediaPlayer.release();
@@ -129,6 +132,7 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
 
     public void release() {
         stop();
+        _producer.shutdown();
     }
 
 
@@ -180,6 +184,11 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
             fd = getTempFileDescriptor(_context, _voice.buff);
         } catch (IOException e) {
             e.printStackTrace();
+            _status = VoicePlayerStatus.FailedPrepare;
+            if (_observer != null) {
+                _observer.didFailToPrepare();
+            }
+            return;
         }
         if (_mediaPlayer == null) {
             _mediaPlayer = new MediaPlayer();
@@ -200,6 +209,10 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("MediaPlayer", e.getMessage());
+            _status = VoicePlayerStatus.FailedPrepare;
+            if (_observer != null) {
+                _observer.didFailToPrepare();
+            }
         }
     }
 
@@ -257,8 +270,11 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
         temp.deleteOnExit();
 
         FileOutputStream fos = new FileOutputStream(temp);
-        fos.write(buffer);
-        fos.close();
+        try {
+            fos.write(buffer);
+        } finally {
+            fos.close();
+        }
 
         return temp;
     }
@@ -283,8 +299,9 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
     }
 
     @Override
-    public void onCompletion(MediaPlayer mp) {
+    public synchronized void onCompletion(MediaPlayer mp) {
         mp.release();
+        _mediaPlayer = null;
         _status = VoicePlayerStatus.Played;
         // Temp files are removed only when an observer is set.
         if (_observer != null) {

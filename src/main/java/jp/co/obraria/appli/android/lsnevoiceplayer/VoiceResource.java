@@ -122,7 +122,7 @@ public class VoiceResource {
 			boolean isSucceeded = _doDownload(voiceCode, url, urlProvider, voiceCache);
 			if (!isSucceeded) {
 				// 失敗したらリトライ
-				for (int retryCount = 1; retryCount <= MAX_RETRY_COUNT + 1; retryCount++) {
+				for (int retryCount = 1; retryCount <= MAX_RETRY_COUNT; retryCount++) {
 					LsneVoicePlayerLog.d("ボイスダウンロード：リトライ" + retryCount + "回目");
 					// リトライ時はAPIに問い合わせ直す
 					isSucceeded = _doDownload(voiceCode, null, urlProvider, voiceCache);
@@ -164,7 +164,7 @@ public class VoiceResource {
 		VoiceCache c = new VoiceCache(_context);
 		boolean downloadResult = false;
 		// 失敗したらリトライ
-		for (int retryCount = 0; retryCount <= MAX_RETRY_COUNT + 1; retryCount++) {
+		for (int retryCount = 0; retryCount <= MAX_RETRY_COUNT; retryCount++) {
 			LsneVoicePlayerLog.d("ボイスダウンロード：リトライ" + retryCount + "回目");
 			// 2度目以降の試行は再度APIへの問い合わせから
 			downloadResult = _doDownload(voiceCode, (retryCount > 0 ? null : voiceUrl), _urlProvider, c);

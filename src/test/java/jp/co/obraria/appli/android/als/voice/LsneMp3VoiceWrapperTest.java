@@ -9,6 +9,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.obraria.appli.android.als.AppActivity;
 import jp.co.obraria.appli.android.als.standin.NativeSide;
@@ -22,7 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 @RunWith(RobolectricTestRunner.class)
 public class LsneMp3VoiceWrapperTest {
@@ -39,6 +42,8 @@ public class LsneMp3VoiceWrapperTest {
         VoiceCache.clear(context);
         cache = new File(VoiceCache.getCacheDirPath(context));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A released player refuses calls, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
     }
 
     /** An ID3v2 tag of 10 bytes, then an MPEG-1 layer III frame header (128 kbps, 44.1 kHz, mono). */
@@ -91,6 +96,12 @@ public class LsneMp3VoiceWrapperTest {
         again.play();
         awaitStatus(again, VoicePlayerStatus.Playing);
         assertFalse(NativeSide.calls.contains("willStartPlayingNative(9, 8)"));
+
+        // Played to the end, the player is released, and the owner may still release the wrapper.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(VoicePlayerStatus.Played.ordinal(), again.getStatusInt());
+        again.release();
+        assertEquals(VoicePlayerStatus.Played.ordinal(), again.getStatusInt());
     }
 
     @Test

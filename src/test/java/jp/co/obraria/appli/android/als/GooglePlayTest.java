@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.obraria.app.android.lib.iab.v3.util.IabUtilities;
 import jp.co.obraria.appli.android.als.standin.NativeSide;
@@ -68,11 +69,16 @@ public class GooglePlayTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void awaitCall(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !NativeSide.calls.contains(call); i++) {
+    /** Runs the main looper until the asynchronous billing calls have reported, or 5 s pass. */
+    private static void await(BooleanSupplier reported) throws InterruptedException {
+        for (int i = 0; i < 500 && !reported.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private static void awaitCall(String call) throws InterruptedException {
+        await(() -> NativeSide.calls.contains(call));
         assertTrue(NativeSide.calls.toString(), NativeSide.calls.contains(call));
     }
 
@@ -81,10 +87,7 @@ public class GooglePlayTest {
         WebView view = WebViewController.getWebView();
         view.loadUrl("about:blank");
         GooglePlay.QueryUnfinishedItems();
-        for (int i = 0; i < 500 && !shadowOf(view).getLastLoadedUrl().contains("recovery"); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> shadowOf(view).getLastLoadedUrl().contains("recovery"));
         return shadowOf(view).getLastLoadedUrl();
     }
 
@@ -113,10 +116,7 @@ public class GooglePlayTest {
         // The store's service goes away: the flow can't start, the buy fails and billing is no longer set up.
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
         GooglePlay.buyPoint("gem", "payload");
-        for (int i = 0; i < 500 && NativeSide.calls.size() < 2; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> NativeSide.calls.size() >= 2);
         assertEquals(Arrays.asList(FAILED, FAILED), NativeSide.calls);
         assertFalse(IabUtilities.getInstance().isInitialized());
     }
@@ -163,10 +163,7 @@ public class GooglePlayTest {
                 getClass().getClassLoader(), new Class<?>[] {IabUtilities.OnResultReturnedListener.class},
                 (proxy, method, args) -> heard.add(method.getName())));
         GooglePlay.finishTransaction("gem");
-        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("OnConsumeFailed"), heard);
     }
 

@@ -67,12 +67,12 @@ public class ALSFirebaseMessagingService extends FirebaseMessagingService {
             // NotificationChannel
             String channelID = "ALSNotification";
             String channelTitle = "IKEMEN REVOLUTION: LOVE & MAGIC";
-            NotificationChannel mChannel = new NotificationChannel(channelID, channelTitle,
+            NotificationChannel channel = new NotificationChannel(channelID, channelTitle,
                 NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setDescription("IKEMEN REVOLUTION Push Notifications");
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setDescription("IKEMEN REVOLUTION Push Notifications");
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            notificationManager.createNotificationChannel(channel);
 
             // makes notification
             Notification.Builder notification = new Notification.Builder(context)

@@ -138,13 +138,13 @@ public class GlobalMenuController {
 		
 		// Running left edge of the next button in screen pixels. It is an int, so each +=
 		// truncates the float sum.
-		int drawVariable = 0;
+		int buttonX = 0;
 		for (int i = 0; i < buttonBitmaps.length; i++) {
 			Bitmap buttonBitmap = buttonBitmaps[i];
 			ImageView buttonView = createGlobalMenuButton(buttonBitmap, baseScale, appActivity);
 			buttonView.setTag(BASE_TAG_GLOBAL_MENU_BUTTON + i + 1);
 			
-			buttonView.setX(drawVariable);
+			buttonView.setX(buttonX);
 			// Aligns each button's bottom with the frame's bottom, so taller buttons stick up
 			// above the frame.
 			buttonView.setY(translatedFrameHeight - (buttonBitmap.getHeight() * baseScale));
@@ -153,7 +153,7 @@ public class GlobalMenuController {
 	        float adjustWidth = GLOBAL_MENU_ADJUST_WIDTH[i] * baseScale;
 	        // Advance is scaled width minus scaled overlap. A 200-px button with +48 at scale 1.5
 	        // advances 300 - 72 = 228.
-	        drawVariable += (buttonBitmap.getWidth() * baseScale) - adjustWidth;
+	        buttonX += (buttonBitmap.getWidth() * baseScale) - adjustWidth;
 	    }
 		
 		FrameLayout.LayoutParams rllp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

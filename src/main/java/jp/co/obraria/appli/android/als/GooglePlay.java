@@ -19,9 +19,9 @@ public class GooglePlay {
     public static Purchase recoveryPurchase;
 
 
-    private static native void onPurchaseSucceed(String paymentType, String sku, String purchaseTime, String orderId, String receipt, String sessionId, int purchaseState);
+    private static native void onPurchaseSucceed(String developerPayload, String signature, String orderId, String purchaseData, String purchaseToken, String sku, int purchaseState);
     private static native void onPurchaseFailed(int errorCode, boolean isUserCanceled);
-    private static native void onRestoreSucceed(String purchaseTime, String sku, String receipt, String paymentType, String orderId, String sessionId ,int purchaseState);
+    private static native void onRestoreSucceed(String developerPayload, String signature, String orderId, String purchaseData, String purchaseToken, String sku ,int purchaseState);
 
     /**
      * Sends the result code to the page's JavaScript. 3 means recovery found nothing and 4 means
@@ -81,8 +81,8 @@ public class GooglePlay {
                     }
 
                     @Override
-                    public void OnPurchaseFailed(String data, boolean isCancel) {
-                        GooglePlay.onPurchaseFailed(0, isCancel);
+                    public void OnPurchaseFailed(String sku, boolean isRetryable) {
+                        GooglePlay.onPurchaseFailed(0, isRetryable);
                     }
 
                     @Override

@@ -152,9 +152,9 @@ public class VideoPlayerActivity extends Activity implements
             _skipButtonView = new ImageView(this);
             // skip
             try {
-                InputStream inputStream1 = assets.open(VIDEO_SKIP_BUTTON_PATH);
-                skipBmp = BitmapFactory.decodeStream(inputStream1);
-                inputStream1.close();
+                InputStream inputStream = assets.open(VIDEO_SKIP_BUTTON_PATH);
+                skipBmp = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 _skipButtonView.setImageBitmap(skipBmp);
                 _skipButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override

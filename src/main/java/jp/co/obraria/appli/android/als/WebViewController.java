@@ -461,7 +461,7 @@ public class WebViewController {
 			boolean isEnable);
 
 	public static native void changeInstructionOfSpecifiedButtonsEnable(
-			int isEnable);
+			int buttonsIndex);
 
 	public static native void playEffect(int id);
 

@@ -86,7 +86,7 @@ public class VoiceResource {
 		VoiceCache voiceCache = new VoiceCache(context);
 		// This is a set, so a duplicate code is requested only once and the order of voiceCodes is
 		// not kept.
-		Set<String> to2nd = new HashSet<String>();
+		Set<String> codesToDownload = new HashSet<String>();
 		for (String voiceCode : voiceCodes) {
 			// すでに存在するものはタイムスタンプを更新して終了
 			if (voiceCache.hasCache(voiceCode)) {
@@ -95,21 +95,21 @@ public class VoiceResource {
 			}
 			else {
 				// ダウンロードする voiceCode を抽出
-				to2nd.add(voiceCode);
+				codesToDownload.add(voiceCode);
 			}
 		}
 		// APIからないものを一気にもらってくる
-		String[] toDownload = new String[to2nd.size()];
+		String[] toDownload = new String[codesToDownload.size()];
 		UrlProviderResult providerResult = new UrlProviderResult();
-		Map<String, String> urls = urlProvider.getUrlsByVoiceCodes(to2nd.toArray(toDownload), providerResult);
+		Map<String, String> urls = urlProvider.getUrlsByVoiceCodes(codesToDownload.toArray(toDownload), providerResult);
 		// URL問い合わせに失敗したら
 		if (!providerResult.isSuccess) {
-			StringBuilder _to = new StringBuilder();
+			StringBuilder codeList = new StringBuilder();
 			for (String voiceCode : toDownload) {
-				_to.append(voiceCode);
-				_to.append(", ");
+				codeList.append(voiceCode);
+				codeList.append(", ");
 			}
-			LsneVoicePlayerLog.e("ボイスURL問い合わせ失敗：toDownload = " + _to.toString());
+			LsneVoicePlayerLog.e("ボイスURL問い合わせ失敗：toDownload = " + codeList.toString());
 			return false;
 		}
 

@@ -11,8 +11,8 @@ import org.robolectric.annotation.Implements;
 @Implements(GooglePlay.class)
 public class ShadowGooglePlay {
     @Implementation
-    protected static void onPurchaseSucceed(String paymentType, String sku, String purchaseTime, String orderId, String receipt, String sessionId, int purchaseState) {
-        NativeSide.record("onPurchaseSucceed", paymentType, sku, purchaseTime, orderId, receipt, sessionId, purchaseState);
+    protected static void onPurchaseSucceed(String developerPayload, String signature, String orderId, String purchaseData, String purchaseToken, String sku, int purchaseState) {
+        NativeSide.record("onPurchaseSucceed", developerPayload, signature, orderId, purchaseData, purchaseToken, sku, purchaseState);
     }
 
     @Implementation
@@ -21,7 +21,7 @@ public class ShadowGooglePlay {
     }
 
     @Implementation
-    protected static void onRestoreSucceed(String purchaseTime, String sku, String receipt, String paymentType, String orderId, String sessionId, int purchaseState) {
-        NativeSide.record("onRestoreSucceed", purchaseTime, sku, receipt, paymentType, orderId, sessionId, purchaseState);
+    protected static void onRestoreSucceed(String developerPayload, String signature, String orderId, String purchaseData, String purchaseToken, String sku, int purchaseState) {
+        NativeSide.record("onRestoreSucceed", developerPayload, signature, orderId, purchaseData, purchaseToken, sku, purchaseState);
     }
 }

@@ -241,8 +241,8 @@ public class ShadowWebViewController {
     }
 
     @Implementation
-    protected static void changeInstructionOfSpecifiedButtonsEnable(int isEnable) {
-        NativeSide.record("changeInstructionOfSpecifiedButtonsEnable", isEnable);
+    protected static void changeInstructionOfSpecifiedButtonsEnable(int buttonsIndex) {
+        NativeSide.record("changeInstructionOfSpecifiedButtonsEnable", buttonsIndex);
     }
 
     @Implementation

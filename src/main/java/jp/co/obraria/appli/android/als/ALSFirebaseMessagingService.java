@@ -63,7 +63,7 @@ public class ALSFirebaseMessagingService extends FirebaseMessagingService {
 
         // API 26 and later require a channel. Creating it on every message with the same ID keeps
         // a single channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // NotificationChannel
             String channelID = "ALSNotification";
             String channelTitle = "IKEMEN REVOLUTION: LOVE & MAGIC";

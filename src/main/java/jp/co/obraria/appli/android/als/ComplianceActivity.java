@@ -126,8 +126,7 @@ public class ComplianceActivity extends Activity
     }
 
     private void sendAgeDataToLauncher() {
-        String UUstr = UtilityAndroid.getUUID();
-        MinorSender.sendToCYLauncherServer(this, mMinorsDialogManager, UUstr, this);
+        MinorSender.sendToCYLauncherServer(this, mMinorsDialogManager, UtilityAndroid.getUUID(), this);
     }
 
     /**

@@ -459,7 +459,7 @@ public class GlobalMenuController {
 			
 			FrameLayout.LayoutParams rllp = new FrameLayout.LayoutParams(translatedFrameWidth, translatedFrameHeight);
 			// The left margin is 30 raw pixels, while the top margin is 20 scaled by baseScale.
-			rllp.setMargins(30, (int)((float)(20) * baseScale), translatedFrameWidth, translatedFrameHeight);
+			rllp.setMargins(30, (int)(20 * baseScale), translatedFrameWidth, translatedFrameHeight);
 			imageView.setLayoutParams(rllp);
 			
 		} catch(IOException e) {

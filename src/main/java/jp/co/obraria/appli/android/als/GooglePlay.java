@@ -27,9 +27,8 @@ public class GooglePlay {
      * Sends the result code to the page's JavaScript. 3 means recovery found nothing and 4 means
      * recovery failed. The call is dropped if there is no WebView yet.
      */
-    private static void recoveryEndEvent(int _result)
+    private static void recoveryEndEvent(final int result)
     {
-        final int result = _result;
         final String js = String.format("javascript:window.nativeToJsService.recoveryEndEvent(%d);", result);
         _appActivity.runOnUiThread(new Runnable() {
             @Override

@@ -102,11 +102,10 @@ public class VideoPlayerActivity extends Activity implements
         }
 
         final float FULL_WIDTH = realSize.x;
-        final float tmp = width;
 
         // 中央に配置するため余白を2で割る
         float marginLeft = (FULL_WIDTH - height) / 2;
-        float marginTop = (realSize.y - tmp) / 2;
+        float marginTop = (realSize.y - width) / 2;
         mSurfaceView = new SurfaceView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 (int) height, (int) width);
@@ -114,8 +113,8 @@ public class VideoPlayerActivity extends Activity implements
         int paddingLeft = 0;
         int paddingTop = 0;
 
-        layoutParams.setMargins((int) paddingLeft + (int) marginLeft,
-                (int) paddingTop + (int) marginTop, 0, 0);
+        layoutParams.setMargins(paddingLeft + (int) marginLeft,
+                paddingTop + (int) marginTop, 0, 0);
         baseRelLayout.addView(mSurfaceView, layoutParams);
 
         this.setContentView(baseRelLayout);
@@ -211,7 +210,7 @@ public class VideoPlayerActivity extends Activity implements
                             - paddingRight + (int) marginLeft,
                             (int) marginTop + titlePaddingTop,
                             0, 0);
-            skipBtnLayoutParams.gravity = 0;
+            skipBtnLayoutParams.gravity = Gravity.NO_GRAVITY;
 
             this.addContentView(_skipButtonLayout, skipBtnLayoutParams);
             // The button is hidden until onResume calls showSkipButton.

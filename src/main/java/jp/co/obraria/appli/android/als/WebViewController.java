@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -84,8 +85,7 @@ public class WebViewController {
 		m_closeBar = createCloseBar(appActivity);
 		m_linearLayout.addView(m_closeBar);
 
-		Activity activity = appActivity;
-		showIndicater(activity);
+		showIndicater(appActivity);
 
 		m_webView.setWebViewClient(new KBWebViewClient());
 		if (UtilityAndroid.isDebug()) {
@@ -139,14 +139,13 @@ public class WebViewController {
 		final String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
 				.format(new Timestamp(new Date().getTime()));
 
-		String ivKey = createKey(16);
+		final String ivKey = createKey(16);
 		final String encUUID = encodeId(UtilityAndroid.getUUID() + "__"
 				+ timeStamp, ivKey);
 		final String encOldLSID = encodeId(UtilityAndroid.getOldUUID() + "__"
 				+ timeStamp, ivKey);
 		final String encGencyDID = encodeId(UtilityAndroid.getDUUID() + "__"
 				+ timeStamp, ivKey);
-		final String encIv = ivKey;
 
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -161,7 +160,7 @@ public class WebViewController {
 								+ "javascript:"
 								+ "window.localStorage.setItem('iv',      '%s');"
 								+ "javascript:" + "window.localStorage.setItem('platform', 'gl');",
-								encUUID, encOldLSID, encGencyDID, encIv);
+								encUUID, encOldLSID, encGencyDID, ivKey);
 
 				currentController.m_webView.loadUrl(script);
 				currentController.m_webView.reload();
@@ -301,9 +300,7 @@ public class WebViewController {
 		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
 				.format(new Timestamp(new Date().getTime()));
 
-		String cyidentify = id + "__" + timeStamp;
-
-		return cyidentify;
+		return id + "__" + timeStamp;
 	}
 
 	public static void openWebview(String url, int webViewWidth,
@@ -347,8 +344,7 @@ public class WebViewController {
 								.setLayoutParams(closeParams);
 					}
 
-					final String script;
-						script = String.format(
+					final String script = String.format(
 								"location.href = '%s';", url);
 					currentController.m_webView.evaluateJavascript(script,
 							new ValueCallback<String>() {
@@ -627,8 +623,7 @@ public class WebViewController {
 					return super.shouldInterceptRequest(view, url);
 				}
 
-				String mimeType;
-				mimeType = "application/x-font-"
+				String mimeType = "application/x-font-"
 						+ MimeTypeMap.getFileExtensionFromUrl(url);
 				WebResourceResponse webResourceResponse = new WebResourceResponse(
 						mimeType, "UTF-8", fontStream);
@@ -666,8 +661,7 @@ public class WebViewController {
 	}
 
 	private static FrameLayout createWebViewLayout(AppActivity appActivity) {
-		FrameLayout f = new FrameLayout(appActivity);
-		return f;
+		return new FrameLayout(appActivity);
 	}
 
 	private static FrameLayout.LayoutParams buildWebViewLayoutParams(
@@ -677,7 +671,7 @@ public class WebViewController {
 				webViewWidth, webViewHeight);
 		viewParams.setMargins(dispLeft, ((deviceHeight - webViewHeight - dispBottom)/2),
 				((deviceWidth - dispLeft - webViewWidth)/2), dispBottom);
-		viewParams.gravity=0;
+		viewParams.gravity=Gravity.NO_GRAVITY;
 		return viewParams;
 	}
 
@@ -761,7 +755,7 @@ public class WebViewController {
 
 		buttonParams.setMargins(rightMargin, topMargin,
 				deviceWidth - dispLeft - webViewWidth, bottomMargin);
-		buttonParams.gravity=0;
+		buttonParams.gravity=Gravity.NO_GRAVITY;
 		return buttonParams;
 	}
 
@@ -811,7 +805,7 @@ public class WebViewController {
 
         buttonParams.setMargins(rightMargin, topMargin,
             deviceWidth - dispLeft - webViewWidth, bottomMargin);
-        buttonParams.gravity=0;
+        buttonParams.gravity=Gravity.NO_GRAVITY;
         return buttonParams;
     }
 

@@ -252,12 +252,10 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer implements MediaPlayer.O
      * @return バッファサイズ
      */
     private int _getMinBufferSize() {
-        int channel = _header.getChannel();
-        int atBufSize = AudioTrack.getMinBufferSize(
+        return AudioTrack.getMinBufferSize(
                 _header.getSamplingRate(),
-                channel,
+                _header.getChannel(),
                 AudioFormat.ENCODING_PCM_16BIT);
-        return atBufSize;
     }
 
     /**

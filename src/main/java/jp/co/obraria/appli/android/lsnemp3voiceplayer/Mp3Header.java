@@ -50,7 +50,7 @@ public class Mp3Header {
         byte[] bHeader = new byte[4];
         System.arraycopy(buffer, offset, bHeader, 0, 4);
         ByteBuffer header = ByteBuffer.wrap(bHeader);
-        LsneVoicePlayerLog.i("同期ヘッダ = " + Integer.toHexString(((int) header.getShort(0)) & 0xffc0));
+        LsneVoicePlayerLog.i("同期ヘッダ = " + Integer.toHexString(header.getShort(0) & 0xffc0));
         LsneVoicePlayerLog.i(String.format("バージョンID = %s\n", Integer.toHexString((header.get(1) >>> 3) & 3)));
         LsneVoicePlayerLog.i(String.format("レイヤー = %s\n", Integer.toHexString((header.get(1) >>> 1) & 3)));
         LsneVoicePlayerLog.i(String.format("保護ビット = %s\n", Integer.toHexString(header.get(1) & 1)));
@@ -88,8 +88,7 @@ public class Mp3Header {
         System.arraycopy(buffer, 6, length, 0, 4);
         // Each byte contributes seven bits, e.g. bytes 00 00 02 01 give 2*128 + 1 = 257. Each byte
         // is expected to be below 0x80.
-        int l = (length[0] << 21) + (length[1] << 14) + (length[2] << 7) + length[3];
-        return l;
+        return (length[0] << 21) + (length[1] << 14) + (length[2] << 7) + length[3];
     }
 
     /**

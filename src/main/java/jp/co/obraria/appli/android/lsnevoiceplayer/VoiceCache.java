@@ -153,8 +153,7 @@ public class VoiceCache {
 			return false;
 		}
 		// lastModified serves as the last-use time, and prune deletes the smallest values first.
-		boolean success = f.setLastModified(timestamp);
-		return success;
+		return f.setLastModified(timestamp);
 	}
 	/**
 	 * 古い音声ファイルキャッシュの適宜削除
@@ -204,8 +203,7 @@ public class VoiceCache {
 				long bTime = b.lastModified();
 				// Compares instead of subtracting, so large timestamps cannot overflow the int
 				// result. Sorts oldest first.
-				int result = aTime < bTime ? -1 : (aTime > bTime ? 1 : 0);
-				return result;
+				return aTime < bTime ? -1 : (aTime > bTime ? 1 : 0);
 			}
 		});
 	}

@@ -218,8 +218,7 @@ public class VoiceResource {
 			}
 			is = _openDownloadStream(url);
 			// save deletes a partial file itself, and its false result is passed straight through.
-			boolean saveResult = voiceCache.save(is, voiceCode);
-			return saveResult;
+			return voiceCache.save(is, voiceCode);
 		}
 		catch (IOException e) {
 			LsneVoicePlayerLog.w("ボイスダウンロード： IOException");
@@ -263,9 +262,7 @@ public class VoiceResource {
 
 		URLConnection connection = url.openConnection();
 		connection.setReadTimeout(VOICE_DOWNLOAD_TIMEOUT);
-		InputStream is;
-		is = new BufferedInputStream(connection.getInputStream());
-		return is;
+		return new BufferedInputStream(connection.getInputStream());
 	}
 
 	public static void clearCache(Context context) {

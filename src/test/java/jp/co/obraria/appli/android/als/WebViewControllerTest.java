@@ -83,7 +83,7 @@ public class WebViewControllerTest {
         return (WebViewController.JSBridge) web(v).getJavascriptInterface("android");
     }
 
-    // Job 2: the page over the GL view, its header and user agent; a second open reuses the view.
+    // The page over the GL view, its header and user agent; a second open reuses the view.
     @Test
     public void openPutsThePageOverTheGameAndReusesIt() throws Exception {
         WebView v = open("https://game.test/top", 1000, true);
@@ -177,7 +177,7 @@ public class WebViewControllerTest {
         assertEquals(View.GONE, close.getVisibility());
     }
 
-    // Job 3: the page's calls reach the native side and the services with the page's values.
+    // The page's calls reach the native side and the services with the page's values.
     @Test
     public void bridgeCallsReachTheGame() {
         WebViewController.JSBridge bridge = bridge(open("https://game.test/a", 1000, false));
@@ -213,7 +213,7 @@ public class WebViewControllerTest {
                 shadowOf(app).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // Job 4: the game's events become the page's scripts.
+    // The game's events become the page's scripts.
     @Test
     public void gameEventsEvaluateScripts() {
         WebView v = open("https://game.test/a", 1000, false);
@@ -245,7 +245,7 @@ public class WebViewControllerTest {
         assertEquals("window.nativeToJsService.onHideKeyboard();", web(v).getLastEvaluatedJavascript());
     }
 
-    // Job 5: what the page may load, fonts from assets, errors and finished pages.
+    // What the page may load, fonts from assets, errors and finished pages.
     @Test
     public void navigationRules() {
         WebView v = open("https://game.test/a", 1000, false);
@@ -288,7 +288,7 @@ public class WebViewControllerTest {
         assertTrue(NativeSide.calls.contains("didFinishLoad()"));
     }
 
-    // Job 6: the install's ids go into the page's localStorage and come back.
+    // The install's ids go into the page's localStorage and come back.
     @Test
     public void idsHandOff() {
         WebView v = open("https://game.test/a", 1000, false);

@@ -2,7 +2,6 @@ package jp.co.obraria.appli.android.als;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
@@ -13,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -96,9 +94,7 @@ public class GlobalMenuController {
 		for (int i = 0; i < buttonBitmaps.length; i++) {
 			String buttonName = GLOBAL_MENU_BUTTON_NAMES[i];
 			try {
-				InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + buttonName);
-				buttonBitmaps[i] = BitmapFactory.decodeStream(in);
-				in.close();
+				buttonBitmaps[i] = UtilityAndroid.decodeAsset(appActivity, GLOBAL_MENU_RESOURCE_PATH + buttonName);
 			} catch(IOException e) {
 				Log.d("Assets", "Error");
 			}
@@ -106,9 +102,7 @@ public class GlobalMenuController {
 		
 		Bitmap frameBitmap = null;
 		try {
-			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_FRAME_IMAGE_NAME);
-			frameBitmap = BitmapFactory.decodeStream(in);
-			in.close();
+			frameBitmap = UtilityAndroid.decodeAsset(appActivity, GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_FRAME_IMAGE_NAME);
 		} catch(IOException e) {
 			Log.d("Assets", "Error");
 		}
@@ -123,9 +117,7 @@ public class GlobalMenuController {
 		
 		Bitmap bgBitmap = null;
 		try {
-			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_BG_IMAGE_NAME);
-			bgBitmap = BitmapFactory.decodeStream(in);
-			in.close();
+			bgBitmap = UtilityAndroid.decodeAsset(appActivity, GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_BG_IMAGE_NAME);
 		} catch(IOException e) {
 			Log.d("Assets", "Error");
 		}
@@ -376,9 +368,7 @@ public class GlobalMenuController {
 		ImageView imageView = new ImageView(appActivity);
 		
 		try {
-			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_RELOAD_BUTTON_NAME);
-			Bitmap b = BitmapFactory.decodeStream(in);
-			in.close();
+			Bitmap b = UtilityAndroid.decodeAsset(appActivity, GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_RELOAD_BUTTON_NAME);
 			
 			imageView.setImageBitmap(b);
 			
@@ -448,9 +438,7 @@ public class GlobalMenuController {
 		ImageView imageView = new ImageView(appActivity);
 		
 		try {
-			InputStream in = appActivity.getResources().getAssets().open(GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_DURNING_EVENT_IMAGE_NAME);
-			Bitmap b = BitmapFactory.decodeStream(in);
-			in.close();
+			Bitmap b = UtilityAndroid.decodeAsset(appActivity, GLOBAL_MENU_RESOURCE_PATH + GLOBAL_MENU_DURNING_EVENT_IMAGE_NAME);
 			
 			imageView.setImageBitmap(b);
 			

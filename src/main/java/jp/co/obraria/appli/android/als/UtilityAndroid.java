@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
@@ -49,6 +53,18 @@ public class UtilityAndroid {
 			params.put(name, uri.getQueryParameter(name));
 		}
 		return params;
+	}
+
+	/**
+	 * Decodes an image from the app's assets; the stream is closed afterwards.
+	 */
+	public static Bitmap decodeAsset(Context context, String path) throws IOException {
+		InputStream in = context.getAssets().open(path);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

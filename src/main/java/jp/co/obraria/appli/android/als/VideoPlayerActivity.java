@@ -7,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Shader;
@@ -32,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Video Activity
@@ -140,7 +137,6 @@ public class VideoPlayerActivity extends Activity implements
         {
             int titlePaddingTop = 50;
             int paddingRight = 50;
-            AssetManager assets = getResources().getAssets();
             Bitmap skipBmp = null;
             // Button size is scaled by VIDEO_ASPECT_RATIO: 118 * 1.775 = 209 px wide and 66 *
             // 1.775 = 117 px tall after truncation.
@@ -151,9 +147,7 @@ public class VideoPlayerActivity extends Activity implements
             _skipButtonView = new ImageView(this);
             // skip
             try {
-                InputStream inputStream = assets.open(VIDEO_SKIP_BUTTON_PATH);
-                skipBmp = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                skipBmp = UtilityAndroid.decodeAsset(this, VIDEO_SKIP_BUTTON_PATH);
                 _skipButtonView.setImageBitmap(skipBmp);
                 _skipButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -234,12 +228,8 @@ public class VideoPlayerActivity extends Activity implements
     private void setBackgroundFrameImage(final int realWidth,
             final int realHeight) {
         Bitmap frameBitmap_back = null;
-        InputStream inputStream_back = null;
-        AssetManager assets = getResources().getAssets();
         try {
-            inputStream_back = assets.open("md/common/common_bg.png");
-            frameBitmap_back = BitmapFactory.decodeStream(inputStream_back);
-            inputStream_back.close();
+            frameBitmap_back = UtilityAndroid.decodeAsset(this, "md/common/common_bg.png");
         } catch (IOException e1) {
             e1.printStackTrace();
         }

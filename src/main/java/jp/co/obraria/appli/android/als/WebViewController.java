@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
@@ -713,9 +712,7 @@ public class WebViewController {
 		FrameLayout f = new FrameLayout(appActivity);
 		ImageView button = new ImageView(appActivity);
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(appActivity
-					.getResources().getAssets()
-					.open(WEB_VIEW_UPDATE_BUTTON_PATH));
+			Bitmap bitmap = UtilityAndroid.decodeAsset(appActivity, WEB_VIEW_UPDATE_BUTTON_PATH);
 			button.setImageBitmap(bitmap);
 
 			button.setOnClickListener(new View.OnClickListener() {
@@ -763,9 +760,7 @@ public class WebViewController {
         FrameLayout f = new FrameLayout(appActivity);
         ImageView button = new ImageView(appActivity);
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(appActivity
-                    .getResources().getAssets()
-                    .open(WEB_VIEW_CLOSE_BUTTON_PATH));
+            Bitmap bitmap = UtilityAndroid.decodeAsset(appActivity, WEB_VIEW_CLOSE_BUTTON_PATH);
             button.setImageBitmap(bitmap);
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -818,9 +813,7 @@ public class WebViewController {
 		button.setLayoutParams(viewParams);
 		button.setBackgroundColor(Color.RED);
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(appActivity
-					.getResources().getAssets()
-					.open(WEB_VIEW_CLOSE_BUTTON_PATH));
+			Bitmap bitmap = UtilityAndroid.decodeAsset(appActivity, WEB_VIEW_CLOSE_BUTTON_PATH);
 			button.setImageBitmap(bitmap);
 
 			button.setOnClickListener(new View.OnClickListener() {

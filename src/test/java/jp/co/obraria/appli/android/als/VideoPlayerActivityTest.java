@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,12 @@ public class VideoPlayerActivityTest {
 
         View skip = ((ViewGroup) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(1)).getChildAt(0);
         assertEquals(View.VISIBLE, skip.getVisibility());
+
+        // The shipped movie is prepared once its surface exists.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        video.surfaceCreated(VideoPlayerActivity.mHolder);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(VideoPlayerActivity.mMediaPlayer).getState());
+        assertFalse(video.isFinishing());
 
         assertTrue(video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(video.isFinishing());
